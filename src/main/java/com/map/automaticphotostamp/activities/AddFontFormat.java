@@ -182,9 +182,9 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
                 public void onTypefaceRequestFailed(int reason) {/*ignored*/}
             };
 
-            // The final name in the list is never requested. With 120 names, the loop stops once
-            // the index reaches 119, and lastElement is set to the loop position.
-            if (mFamilyNameSetIndex >= (mFamilyNameSet.size() - 1)) {
+            // The loop stops once every name has been requested, and lastElement is set to the
+            // loop position.
+            if (mFamilyNameSetIndex >= mFamilyNameSet.size()) {
                 lastElement = startIndex;
                 break;
             }
@@ -351,7 +351,7 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
             isLoading = false;
 
             // All family names loaded: drop the "load more" entry
-            if (mFamilyNameSet.size() - 1 == mFamilyNameSetIndex)
+            if (mFamilyNameSet.size() == mFamilyNameSetIndex)
                 fontList.remove(fontList.size() - 1);
 
             notifyDataSetChanged();

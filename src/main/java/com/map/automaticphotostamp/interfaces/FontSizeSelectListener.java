@@ -1,12 +1,12 @@
 package com.map.automaticphotostamp.interfaces;
 
 /**
- * Callback giving the chosen font size value and its list position.
+ * Callback giving the list position and the chosen font size value.
  */
 public interface FontSizeSelectListener {
     /*
      * Pass value of item selected by user
      *
      */
-    void onSelect(int value, int position);
+    void onSelect(int position, int value);
 }

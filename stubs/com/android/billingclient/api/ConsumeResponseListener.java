@@ -1,0 +1,6 @@
+// Stand-in for the Google Play Billing client library (1.x API): callback of BillingClient.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(int responseCode, String purchaseToken);
+}
