@@ -454,9 +454,10 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                     timeStampWidth = txtDateStamp.getMeasuredWidth();
 
                     // The default places the stamp near the right edge, 30 px from it. For
-                    // example, with previewWidth 1000, xStart 40 and a horizontal width of 200, x
-                    // is 1000 - 30 + 40 - 200 = 810.
-                    int xInitialPosition = (int) (previewWidth - 30 + xStart);
+                    // example, with previewWidth 1000 and a horizontal width of 200, x is
+                    // 1000 - 30 - 200 = 770. Positions are in preview coordinates, as drawText
+                    // reads them; xStart is added only to place the view on screen.
+                    int xInitialPosition = previewWidth - 30;
 
                     if (timeOrientation == 0) {
                         xInitialPosition = xInitialPosition - timeStampWidth;
@@ -495,7 +496,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                     }
 
                     txtDateStamp.setY(y);
-                    txtDateStamp.setX(x);
+                    txtDateStamp.setX(x + xStart);
                 }
             });
 
@@ -533,7 +534,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                     // The signature default sits 25 px from the right. A horizontal signature is
                     // raised a further 40 px above the bottom so it does not overlap a date stamp
                     // in its default spot. A vertical one is moved 40 px left instead.
-                    int xInitialPosition = (int) (previewWidth - 25 + xStart);
+                    int xInitialPosition = previewWidth - 25;
 
                     int yInitialPosition = (previewHeight - 20);
 
@@ -561,7 +562,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                     }
 
                     txtSignatureStamp.setY(y);
-                    txtSignatureStamp.setX(x);
+                    txtSignatureStamp.setX(x + xStart);
 
                     txtSignatureStamp.setTextColor(PrefsUtils.getInt(getBaseContext(), "SignatureStampColor", Color.parseColor("#FADC4F")));
                     txtSignatureStamp.setVisibility(View.VISIBLE);
@@ -582,9 +583,9 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                 public void run() {
                     ivLogo.measure(0, 0);
 
-                    // The logo default is at the bottom left, 30 px in from xStart, with its top
-                    // edge set so its bottom is 25 px above the preview bottom.
-                    int xInitialPosition = (int) xStart + 30;
+                    // The logo default is at the bottom left, 30 px in from the preview's left
+                    // edge, with its top edge set so its bottom is 25 px above the preview bottom.
+                    int xInitialPosition = 30;
                     int yInitialPosition = (previewHeight - ivLogo.getMeasuredHeight()) - 25;
 
 
@@ -602,7 +603,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                     y = (int) (y + yStart);
 
                     ivLogo.setY(y);
-                    ivLogo.setX(x);
+                    ivLogo.setX(x + xStart);
                     ivLogo.setVisibility(View.VISIBLE);
                 }
             });
@@ -690,7 +691,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                     locationStampHeight = txtLocationStamp.getMeasuredHeight();
                     locationStampWidth = txtLocationStamp.getMeasuredWidth();
 
-                    int xInitialPosition = (int) (previewWidth - 25 + xStart);
+                    int xInitialPosition = previewWidth - 25;
 
                     int yInitialPosition = (previewHeight - 20);
 
@@ -724,7 +725,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                     }
 
                     txtLocationStamp.setY(y);
-                    txtLocationStamp.setX(x);
+                    txtLocationStamp.setX(x + xStart);
 
                     txtLocationStamp.setTextColor(PrefsUtils.getInt(getBaseContext(), "LocationStampColor", Color.parseColor("#FADC4F")));
                     txtLocationStamp.setVisibility(View.VISIBLE);
