@@ -312,16 +312,10 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
 
         boolean isCurrentLocationSelected = PrefsUtils.getBoolean(mainActivity, "CurrentLocationSelected", true);
         if (isCurrentLocationSelected) {
-            // The spinner is shown only if the provider reports that it can get a location.
-            // Otherwise nothing would hide it. It is hidden again in gotLocation and in
-            // GetAddress.onPostExecute.
-            if (locationProvider.canGetLocation() && pLocation != null) {
-                pLocation.setVisibility(View.VISIBLE);
-            }
             // A new fix is requested only when the permission is already held. Otherwise the
             // request completes through onRequestPermissionsResult with code 102.
             if (AndroidUtils.requestRuntimePermission(LocationStampFragment.this, "Allow App to use GPS to get your current location.", new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 102, null)) {
-                locationProvider.getCurrentLocation();
+                fetchLocation();
             }
         }
 
@@ -348,11 +342,8 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
                 if (lat != 0 && lng != 0)
                     new GetAddress().execute(lat, lng);
                 else {
-                    if (locationProvider.canGetLocation() && pLocation != null) {
-                        pLocation.setVisibility(View.VISIBLE);
-                    }
                     if (AndroidUtils.requestRuntimePermission(LocationStampFragment.this, "Allow App to use GPS to get your current location.", new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 102, null)) {
-                        locationProvider.getCurrentLocation();
+                        fetchLocation();
                     }
                 }
             }
@@ -553,9 +544,21 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
             // was cancelled, and nothing is fetched.
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 if (locationProvider != null)
-                    locationProvider.getCurrentLocation();
+                    fetchLocation();
             }
         }
+    }
+
+    /**
+     * Asks for a fix, with the permission held. The spinner is shown only while a fix is on its
+     * way, that is when the provider reports that it can get a location; it is hidden again in
+     * gotLocation and in GetAddress.onPostExecute. A refused permission therefore leaves it hidden.
+     */
+    private void fetchLocation() {
+        if (locationProvider.canGetLocation() && pLocation != null) {
+            pLocation.setVisibility(View.VISIBLE);
+        }
+        locationProvider.getCurrentLocation();
     }
 
     /**
