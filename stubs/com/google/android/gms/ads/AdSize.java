@@ -1,6 +1,8 @@
 // Stand-in for the Google Mobile Ads SDK: the size of a banner, in dp.
 package com.google.android.gms.ads;
 
+import android.content.Context;
+
 public class AdSize {
     public static final AdSize BANNER = new AdSize(320, 50);
 
@@ -10,5 +12,13 @@ public class AdSize {
     public AdSize(int width, int height) {
         this.width = width;
         this.height = height;
+    }
+
+    public int getWidthInPixels(Context context) {
+        return Math.round(width * context.getResources().getDisplayMetrics().density);
+    }
+
+    public int getHeightInPixels(Context context) {
+        return Math.round(height * context.getResources().getDisplayMetrics().density);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK: a banner view. No ad is ever served, so the view stays
-// empty and takes no room.
+// empty; like the real one it keeps the room of its ad size.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -34,5 +34,15 @@ public class AdView extends View {
     }
 
     public void destroy() {
+    }
+
+    /**
+     * The ad size in pixels (none before setAdSize), not the whole room the parent offers.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int width = adSize == null ? 0 : adSize.getWidthInPixels(getContext());
+        int height = adSize == null ? 0 : adSize.getHeightInPixels(getContext());
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 }

@@ -50,6 +50,10 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
     RecyclerView rvFonts;
     FontStyleAdapter fontStyleAdapter;
     Set<String> selectedFonts;
+    /**
+     * The selections saved when the screen opened; the first load lists them on top.
+     */
+    Set<String> savedFonts;
     ProgressBar progressBar;
     AdUtils adUtils;
 
@@ -89,6 +93,7 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
         selectedFonts = new ArraySet<>();
         if (PrefsUtils.containsKey(this, "SelectedFonts"))
             selectedFonts.addAll(PrefsUtils.getList(this, "SelectedFonts", new ArraySet<String>()));
+        savedFonts = new ArraySet<>(selectedFonts);
 
         edtFontName = findViewById(R.id.edtFontName);
         btnAdd = findViewById(R.id.btnAdd);
@@ -112,7 +117,7 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
         mFamilyNameSet.addAll(Arrays.asList(getResources().getStringArray(R.array.family_names)));
 
         List<Font> fontList = new ArrayList<>();
-        fontStyleAdapter = new FontStyleAdapter(getBaseContext(), onLoadMoreListener, fontList);
+        fontStyleAdapter = new FontStyleAdapter(this, onLoadMoreListener, fontList);
         rvFonts.setAdapter(fontStyleAdapter);
 
         loadMoreFonts(true);
@@ -121,9 +126,10 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * Page size is elementInPage (50) requests. Typefaces arrive on the "fonts" handler thread and
-     * are collected in itemList. The batch reaches the adapter only when the callback for the
-     * page's last position fires. If that request fails, the page is never added.
+     * Page size is elementInPage (50) requests. Typefaces are fetched on the "fonts" handler thread
+     * and delivered on the main thread, where they are collected in itemList. The batch reaches the
+     * adapter only when the callback for the page's last position fires. If that request fails, the
+     * page is never added.
      */
     public void loadMoreFonts(boolean isFirstTime) {
         final List<Font> itemList = new ArrayList<>();
@@ -152,6 +158,13 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
         }
 
         for (int startIndex = this.startIndex; startIndex < elementInPage; startIndex++) {
+            // The loop stops once every name has been requested, and lastElement is set to the
+            // loop position.
+            if (mFamilyNameSetIndex >= mFamilyNameSet.size()) {
+                lastElement = startIndex;
+                break;
+            }
+
             final String familyName = mFamilyNameSet.get(mFamilyNameSetIndex);
             final int position = startIndex;
             FontsContractCompat.FontRequestCallback cb = new FontsContractCompat.FontRequestCallback() {
@@ -162,8 +175,8 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
                     font.setTypeface(typeface);
 
                     // Saved selections were already added, selected, by the first-time requests;
-                    // this keeps them from showing twice.
-                    if (!selectedFonts.contains(familyName))
+                    // this keeps them from showing twice, even once unticked.
+                    if (!savedFonts.contains(familyName))
                         itemList.add(font);
 
                     // The last font of the page hands the whole batch to the adapter
@@ -181,13 +194,6 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
                 @Override
                 public void onTypefaceRequestFailed(int reason) {/*ignored*/}
             };
-
-            // The loop stops once every name has been requested, and lastElement is set to the
-            // loop position.
-            if (mFamilyNameSetIndex >= mFamilyNameSet.size()) {
-                lastElement = startIndex;
-                break;
-            }
 
             CommonUtilities.requestDownload(getBaseContext(), familyName, cb, getHandlerThreadHandler());
             mFamilyNameSetIndex++;
@@ -338,8 +344,8 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
         }
 
         /**
-         * Called from the font handler thread, not the main thread, but it changes fontList and
-         * notifies observers.
+         * Called on the main thread from the font callbacks (FontsContractCompat delivers them on the
+         * thread that made the request); it changes fontList and notifies observers.
          */
         public void addItems(List<Font> items) {
             // New items go before the trailing "load more" entry
