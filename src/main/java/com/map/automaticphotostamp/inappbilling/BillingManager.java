@@ -3,6 +3,8 @@ package com.map.automaticphotostamp.inappbilling;
 import android.app.Activity;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.RewardResponseListener;
@@ -38,7 +40,12 @@ public class BillingManager implements PurchasesUpdatedListener {
         this.activity = activity;
         this.billingUpdatesListener = billingUpdatesListener;
         billingClient = BillingClient.newBuilder(activity).setListener(this).build();
-        startServiceConnection(billingUpdatesListener::onBillingClientSetupFinished);
+        startServiceConnection(new Runnable() {
+            @Override
+            public void run() {
+                billingUpdatesListener.onBillingClientSetupFinished();
+            }
+        });
     }
 
     /**
@@ -50,9 +57,12 @@ public class BillingManager implements PurchasesUpdatedListener {
             executeOnSuccess.run();
             return;
         }
-        billingClient.startConnection(responseCode -> {
-            billingClientResponseCode = responseCode;
-            if (responseCode == BillingClient.BillingResponse.OK) executeOnSuccess.run();
+        billingClient.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(int responseCode) {
+                billingClientResponseCode = responseCode;
+                if (responseCode == BillingClient.BillingResponse.OK) executeOnSuccess.run();
+            }
         });
     }
 
@@ -62,7 +72,12 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public void querySkuDetailsAsync(final String skuType, final List<String> skuList,
                                      final SkuDetailsResponseListener listener) {
-        startServiceConnection(() -> billingClient.querySkuDetailsAsync(skuType, skuList, listener));
+        startServiceConnection(new Runnable() {
+            @Override
+            public void run() {
+                billingClient.querySkuDetailsAsync(skuType, skuList, listener);
+            }
+        });
     }
 
     /**
@@ -70,18 +85,36 @@ public class BillingManager implements PurchasesUpdatedListener {
      *               app sells none, so it is always null.
      */
     public void initiatePurchaseFlow(final SkuDetails skuDetails, String oldSku) {
-        startServiceConnection(() -> billingClient.launchBillingFlow(activity, skuDetails));
+        startServiceConnection(new Runnable() {
+            @Override
+            public void run() {
+                billingClient.launchBillingFlow(activity, skuDetails);
+            }
+        });
     }
 
     public void loadRewardedProduct(final SkuDetails skuDetails,
                                     final RewardResponseListener listener) {
-        startServiceConnection(() -> billingClient.loadRewardedSku(skuDetails, listener));
+        startServiceConnection(new Runnable() {
+            @Override
+            public void run() {
+                billingClient.loadRewardedSku(skuDetails, listener);
+            }
+        });
     }
 
     public void consumeAsync(final String purchaseToken) {
-        startServiceConnection(() -> billingClient.consumeAsync(purchaseToken,
-                (responseCode, token) ->
-                        billingUpdatesListener.onConsumeFinished(token, responseCode)));
+        startServiceConnection(new Runnable() {
+            @Override
+            public void run() {
+                billingClient.consumeAsync(purchaseToken, new ConsumeResponseListener() {
+                    @Override
+                    public void onConsumeResponse(int responseCode, String token) {
+                        billingUpdatesListener.onConsumeFinished(token, responseCode);
+                    }
+                });
+            }
+        });
     }
 
     @Override
