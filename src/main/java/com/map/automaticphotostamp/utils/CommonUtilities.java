@@ -139,8 +139,14 @@ public class CommonUtilities {
             if (!vertical) y -= height;
         }
 
+        x = getStoredPosition(context, keys[0], x, previewWidth);
+        // As the preview shows it, a horizontal location that has grown past the right edge (its
+        // address came after its place was stored) is moved left to end at that edge.
+        if (type == Global.TAG_ADJUST_LOCATION_STAMP && !vertical && x + width > previewWidth)
+            x = previewWidth - width;
+
         canvas.save();
-        canvas.translate(getStoredPosition(context, keys[0], x, previewWidth), getStoredPosition(context, keys[1], y, previewHeight));
+        canvas.translate(x, getStoredPosition(context, keys[1], y, previewHeight));
         // Vertical text reads upwards: turned a quarter anticlockwise about its bottom-right corner.
         if (vertical) canvas.rotate(-90);
         canvas.drawText(text, 0, -metrics.bottom, paint);

@@ -37,19 +37,26 @@ public class RateThisApp {
         if (PrefsUtils.getBoolean(activity, PREFS_NEVER_ASK, false)
                 || PrefsUtils.getInt(activity, PREFS_USE_COUNT, 0) < USES_BEFORE_PROMPT) return;
         PrefsUtils.putInt(activity, PREFS_USE_COUNT, 0);
-        final DialogInterface.OnClickListener neverAsk = (dialog, which) ->
+        final DialogInterface.OnClickListener neverAsk = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
                 PrefsUtils.putBoolean(activity, PREFS_NEVER_ASK, true);
+            }
+        };
         new AlertDialog.Builder(activity)
                 .setTitle("Rate this app")
                 .setMessage("If you enjoy using this app, would you mind taking a moment to rate"
                         + " it? Thanks for your support!")
-                .setPositiveButton("Rate", (dialog, which) -> {
-                    neverAsk.onClick(dialog, which);
-                    try {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("market://details?id=" + activity.getPackageName())));
-                    } catch (ActivityNotFoundException e) {
-                        // No market app on this device.
+                .setPositiveButton("Rate", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        neverAsk.onClick(dialog, which);
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://details?id=" + activity.getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            // No market app on this device.
+                        }
                     }
                 })
                 .setNeutralButton("Later", null)
