@@ -86,6 +86,7 @@ public class AddStampOnPhotoActivity extends AppCompatActivity {
             protected Boolean doInBackground(Void... voids) {
                 // The content job would see the copy as a new photo under DCIM; it skips it once.
                 StampImageAsync.filePath.add(copy.getAbsolutePath());
+                copy.getParentFile().mkdirs();
                 try (InputStream in = getContentResolver().openInputStream(photoUri);
                      OutputStream out = new FileOutputStream(copy)) {
                     byte[] buffer = new byte[8192];
