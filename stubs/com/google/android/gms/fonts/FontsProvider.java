@@ -14,7 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 public class FontsProvider extends ContentProvider {
-    public static final String FONT_FILE = "/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf";
+    public static final String FONT_FILE = "/usr/share/fonts/truetype/dejavu/DejaVuSerif.ttf";
 
     private static final String[] COLUMNS = {"_id", "file_id", "font_ttc_index",
             "font_variation_settings", "font_weight", "font_italic", "result_code"};

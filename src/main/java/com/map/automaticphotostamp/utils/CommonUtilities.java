@@ -1,6 +1,7 @@
 package com.map.automaticphotostamp.utils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,6 +13,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -65,6 +67,14 @@ public class CommonUtilities {
         options.inMutable = true;
         Bitmap photo = BitmapFactory.decodeFile(path, options);
         if (photo == null) return false;
+        // Turned upright by its EXIF orientation, as the preview (Glide) shows it, since the JPEG
+        // is written back without EXIF.
+        int degrees = getRotationDegrees(path);
+        if (degrees != 0) {
+            Matrix matrix = new Matrix();
+            matrix.postRotate(degrees);
+            photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
+        }
         int previewWidth = PrefsUtils.getInt(context, Global.TAG_PREVIEW_WIDTH, 0);
         int previewHeight = PrefsUtils.getInt(context, Global.TAG_PRAVIEW_HEIGHT, 0);
         if (previewWidth <= 0 || previewHeight <= 0) {
@@ -113,8 +123,10 @@ public class CommonUtilities {
         paint.setColor(PrefsUtils.getInt(context, keys[5], Color.parseColor("#FADC4F")));
         paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
                 PrefsUtils.getInt(context, keys[3], Global.DEFAULT_FONT_SIZE), context.getResources().getDisplayMetrics()));
-        // A family not downloaded yet falls back to the default asset font.
+        // A family not downloaded yet is fetched from the fonts provider; one the provider can't
+        // give falls back to the default asset font.
         String font = PrefsUtils.getString(context, keys[4], Global.DEFAULT_FONT_FORMAT);
+        if (!font.endsWith(".ttf") && downloaded == null) downloaded = fetchTypeface(context, font);
         if (!font.endsWith(".ttf") && downloaded == null) font = Global.DEFAULT_FONT_FORMAT;
         paint.setTypeface(font.endsWith(".ttf") ? Typeface.createFromAsset(context.getAssets(), font) : downloaded);
 
@@ -154,6 +166,40 @@ public class CommonUtilities {
     }
 
     /**
+     * The clockwise turn that the photo's EXIF orientation asks for, 0 where it asks none.
+     */
+    private static int getRotationDegrees(String path) {
+        try {
+            switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                    return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    return 180;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    return 270;
+                default:
+                    return 0;
+            }
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    /**
+     * The family from the Google Fonts provider, fetched on the calling thread (never the UI
+     * one), or null when the provider can't give it.
+     */
+    private static Typeface fetchTypeface(Context context, String familyName) {
+        try {
+            FontsContractCompat.FontFamilyResult result = FontsContractCompat.fetchFonts(context, null, getFontRequest(familyName));
+            return result.getStatusCode() == FontsContractCompat.FontFamilyResult.STATUS_OK
+                    ? FontsContractCompat.buildTypeface(context, null, result.getFonts()) : null;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
      * A stored position, or the default where none is stored or it lies outside 0..max, as
      * StampPositionActivity treats it.
      */
@@ -184,9 +230,12 @@ public class CommonUtilities {
      * the calling thread.
      */
     public static void requestDownload(Context context, String familyName, FontsContractCompat.FontRequestCallback callback, Handler handler) {
-        FontRequest request = new FontRequest("com.google.android.gms.fonts", "com.google.android.gms",
+        FontsContractCompat.requestFont(context, getFontRequest(familyName), callback, handler);
+    }
+
+    private static FontRequest getFontRequest(String familyName) {
+        return new FontRequest("com.google.android.gms.fonts", "com.google.android.gms",
                 familyName, R.array.com_google_android_gms_fonts_certs);
-        FontsContractCompat.requestFont(context, request, callback, handler);
     }
 
     public static boolean isNetworkAvailable(Context context) {

@@ -48,7 +48,13 @@ public class AddFontFormatTest {
     List<String> names;
 
     @Before
-    public void installFontsProvider() {
+    public void setUp() {
+        installFontsProvider();
+        names = Arrays.asList(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.family_names));
+    }
+
+    /** The Google Fonts provider stand-in, installed as the host would, with its certificate. */
+    public static void installFontsProvider() {
         PackageInfo pkg = new PackageInfo();
         pkg.packageName = "com.google.android.gms";
         pkg.applicationInfo = new ApplicationInfo();
@@ -62,7 +68,6 @@ public class AddFontFormatTest {
         pkg.providers = new ProviderInfo[]{pi};
         pkg.signatures = new Signature[]{new Signature("google fonts provider stand-in certificate".getBytes())};
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg);
-        names = Arrays.asList(RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.family_names));
     }
 
     /** Idles (frames included) until the list holds n rows, a few seconds at most. */

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.graphics.*;
+import android.media.ExifInterface;
+
+import com.map.automaticphotostamp.activities.AddFontFormatTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.*;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** drawText: what it stamps, where and in what colour, and when it leaves the photo alone. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,5 +107,37 @@ public class DrawTextTest {
         float[] l = size("Here", 14);
         assertDrawnIn(photo, Color.BLUE, 200 - l[0], 40 - l[1], 200, 40);
         assertDrawnIn(photo, Color.WHITE, 30, 115, 50, 125);
+    }
+
+    @Test
+    public void aGoogleFontsFamilyIsDrawnInThatFamily() throws Exception {
+        AddFontFormatTest.installFontsProvider();
+        PrefsUtils.putBoolean(context, TAG_SIGNATURE_STAMP_ENABLED, true);
+        File file = photo();
+        assertTrue(CommonUtilities.drawText(context, file.getPath()));
+        byte[] assetFont = Files.readAllBytes(file.toPath());
+
+        PrefsUtils.putString(context, TAG_SIGNATURE_FONT_FORMAT, "Lobster");
+        assertTrue(CommonUtilities.drawText(context, photo().getPath()));
+        assertFalse(Arrays.equals(assetFont, Files.readAllBytes(file.toPath())));
+    }
+
+    /** A portrait shot stored landscape: places belong to the upright photo, as the preview shows it. */
+    @Test
+    public void aPhotoTaggedAsTurnedIsStampedUpright() throws Exception {
+        File file = photo();
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        context.getSharedPreferences(PrefsUtils.CAMERA_PREFS, 0).edit()
+                .putInt(TAG_PREVIEW_WIDTH, 150).putInt(TAG_PRAVIEW_HEIGHT, 200)
+                .putBoolean(TAG_SIGNATURE_STAMP_ENABLED, true).putString(TAG_SIGNATURE_STAMP_TEXT, "Sig").commit();
+
+        assertTrue(CommonUtilities.drawText(context, file.getPath()));
+        Bitmap photo = BitmapFactory.decodeFile(file.getPath());
+        assertEquals(300, photo.getWidth());
+        assertEquals(400, photo.getHeight());
+        float[] s = size("Sig", 14);
+        assertDrawnIn(photo, Color.parseColor("#FADC4F"), 125 - s[0], 140 - 2 * s[1], 125, 140 - s[1]);
     }
 }
