@@ -49,7 +49,9 @@ public class AndroidUtils {
             }
         };
         if (showRationale)
-            DialogFactory.showDialogWithTwoButton(activity, null, message, null, null, request, onNegativeClickListener);
+            // Not cancelable, so the user leaves only through a button and Cancel's listener runs.
+            DialogFactory.showDialogWithTwoButton(activity, null, message, null, null, request, onNegativeClickListener)
+                    .setCancelable(false);
         else request.onClick(null, 0);
         return false;
     }

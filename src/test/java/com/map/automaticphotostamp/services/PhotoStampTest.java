@@ -126,10 +126,14 @@ public class PhotoStampTest {
         assertFalse(switchStamp.isChecked());
         assertEquals("Automatic PhotoStamp will not work without storage permission.", ShadowToast.getTextOfLatestToast());
 
-        // Once denied, the system wants a reason first; cancelling it leaves the switch off.
+        // Once denied, the system wants a reason first; Back does not close it, and Cancel leaves
+        // the switch off.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true);
         switchStamp.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AlertDialog reason = ShadowAlertDialog.getLatestAlertDialog();
+        reason.onBackPressed();
+        assertTrue(reason.isShowing());
+        reason.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(switchStamp.isChecked());
         assertNull(shadowOf(app).getNextStartedService());
