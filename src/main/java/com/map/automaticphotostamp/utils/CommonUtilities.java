@@ -126,8 +126,10 @@ public class CommonUtilities {
         // A family not downloaded yet is fetched from the fonts provider; one the provider can't
         // give falls back to the default asset font.
         String font = PrefsUtils.getString(context, keys[4], Global.DEFAULT_FONT_FORMAT);
-        if (!font.endsWith(".ttf") && downloaded == null) downloaded = fetchTypeface(context, font);
-        if (!font.endsWith(".ttf") && downloaded == null) font = Global.DEFAULT_FONT_FORMAT;
+        if (!font.endsWith(".ttf") && downloaded == null) {
+            downloaded = fetchTypeface(context, font);
+            if (downloaded == null) font = Global.DEFAULT_FONT_FORMAT;
+        }
         paint.setTypeface(font.endsWith(".ttf") ? Typeface.createFromAsset(context.getAssets(), font) : downloaded);
 
         boolean vertical = PrefsUtils.getInt(context, keys[2], Global.TAG_HORIZONTAL_ORIENTATION) == Global.TAG_VERTICAL_ORIENTATION;
