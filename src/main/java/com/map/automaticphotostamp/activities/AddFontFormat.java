@@ -128,8 +128,8 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
     /**
      * Page size is elementInPage (50) requests. Typefaces are fetched on the "fonts" handler thread
      * and delivered on the main thread, where they are collected in itemList. The batch reaches the
-     * adapter only when the callback for the page's last position fires. If that request fails, the
-     * page is never added.
+     * adapter only when the callback for the page's last position fires; if that request fails,
+     * the page comes without that family.
      */
     public void loadMoreFonts(boolean isFirstTime) {
         final List<Font> itemList = new ArrayList<>();
@@ -175,8 +175,9 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
                     font.setTypeface(typeface);
 
                     // Saved selections were already added, selected, by the first-time requests;
-                    // this keeps them from showing twice, even once unticked.
-                    if (!savedFonts.contains(familyName))
+                    // this keeps them from showing twice, even once unticked. A failed family
+                    // (no typeface) is left out.
+                    if (typeface != null && !savedFonts.contains(familyName))
                         itemList.add(font);
 
                     // The last font of the page hands the whole batch to the adapter
@@ -192,7 +193,9 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
                 }
 
                 @Override
-                public void onTypefaceRequestFailed(int reason) {/*ignored*/}
+                public void onTypefaceRequestFailed(int reason) {
+                    onTypefaceRetrieved(null);
+                }
             };
 
             CommonUtilities.requestDownload(getBaseContext(), familyName, cb, getHandlerThreadHandler());
@@ -212,8 +215,7 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
     }
 
     /**
-     * One HandlerThread is created lazily and reused for every font request. It is never quit in
-     * the code shown.
+     * One HandlerThread is created lazily and reused for every font request; onDestroy quits it.
      */
     private Handler getHandlerThreadHandler() {
         if (mHandler == null) {
@@ -485,6 +487,7 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
     protected void onDestroy() {
         // Ad resources are released before the activity's own teardown.
         adUtils.onDestroy();
+        if (mHandler != null) mHandler.getLooper().quit();
         super.onDestroy();
     }
 }

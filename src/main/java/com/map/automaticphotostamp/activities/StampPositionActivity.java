@@ -81,6 +81,9 @@ public class StampPositionActivity extends AppCompatActivity implements Location
         setContentView(R.layout.activity_stamp_position);
         initToolbar();
         adUtils = new AdUtils(this);
+        // The camera app may outlive this screen; the capture file is kept for its result.
+        if (savedInstanceState != null)
+            captureImageFile = (File) savedInstanceState.getSerializable("captureImageFile");
 
         // Until the preview is measured, yStart is minus the status bar height so positions line
         // up with the raw screen coordinates. measurePreviewSize later replaces it with the top of
@@ -267,6 +270,12 @@ public class StampPositionActivity extends AppCompatActivity implements Location
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("captureImageFile", captureImageFile);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.stamp_position_options, menu);
         return super.onCreateOptionsMenu(menu);
@@ -311,15 +320,15 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                             ivAddStamp.setImageBitmap(bitmap);
                             meaturePreviewSize();
 
-                            // The progress dialog is hidden whether loading succeeds or fails, so
-                            // it never stays on screen.
-                            if (customProgressDialog != null) customProgressDialog.hide();
+                            // The progress dialog is dismissed whether loading succeeds or fails,
+                            // so it never stays on screen.
+                            if (customProgressDialog != null) customProgressDialog.dismiss();
                         }
 
                         @Override
                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
                             super.onLoadFailed(errorDrawable);
-                            if (customProgressDialog != null) customProgressDialog.hide();
+                            if (customProgressDialog != null) customProgressDialog.dismiss();
                         }
                     });
         }
@@ -346,9 +355,9 @@ public class StampPositionActivity extends AppCompatActivity implements Location
 
                         break;
                     case R.id.action_rotation:
-                        // A stamp that is disabled is GONE and cannot be rotated, so the user is
-                        // asked to pick a visible one.
-                        if (findViewById(selectedStamp).getVisibility() == View.GONE) {
+                        // No stamp selected yet (0), or one that is disabled and GONE, cannot be
+                        // rotated, so the user is asked to pick a visible one.
+                        if (selectedStamp == 0 || findViewById(selectedStamp).getVisibility() == View.GONE) {
                             Toast.makeText(StampPositionActivity.this, R.string.please_select_stamp_type_to_rotate, Toast.LENGTH_LONG).show();
                             break;
                         }

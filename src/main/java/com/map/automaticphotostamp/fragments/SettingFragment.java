@@ -161,9 +161,10 @@ public class SettingFragment extends Fragment
             }
         };
 
-        // Request code 101 is the code onRequestPermissionsResult answers by starting the service.
-        // When this call returns true, the start or stop command is sent immediately. The listener
-        // passed here turns the switch back off without sending a stop command.
+        // Request code 101 is the code onRequestPermissionsResult answers by starting the service
+        // while the switch is on. When this call returns true, the start or stop command is sent
+        // immediately. The listener passed here turns the switch back off without sending a stop
+        // command.
         if (AndroidUtils.requestRuntimePermission(this, "Automatic PhotoStamp will not work without storage permission, Please grant permission.", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101, listener)) {
             if (isChecked) {
                 startPhotoStampService();
@@ -278,7 +279,8 @@ public class SettingFragment extends Fragment
 
             switch (requestCode) {
                 case 101:
-                    startPhotoStampService();
+                    // The switch may have been turned off while the request was open.
+                    if (switchStamp.isChecked()) startPhotoStampService();
                     break;
                 case 112:
                     if (dialog != null)

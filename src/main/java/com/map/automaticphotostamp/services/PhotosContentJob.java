@@ -41,9 +41,13 @@ public class PhotosContentJob extends JobService {
     static final JobInfo JOB_INFO;
 
     JobParameters mRunningParams;
+    /**
+     * Stamp tasks of this run that have not finished yet.
+     */
+    int mPendingStamps;
     final Handler mHandler = new Handler();
     /**
-     * Reschedules and finishes the job, but the only use shown is removing it in onStopJob.
+     * Reschedules and finishes the job; it is posted once the run's last stamp task is done.
      */
     final Runnable mWorker = new Runnable() {
         @Override
@@ -107,7 +111,14 @@ public class PhotosContentJob extends JobService {
                     continue;
                 }
                 else if (segments.size() == EXTERNAL_PATH_SEGMENTS.size()+1) {
-                    StampImageAsync stampImageAsync = new StampImageAsync(this, u);
+                    mPendingStamps++;
+                    StampImageAsync stampImageAsync = new StampImageAsync(this, u) {
+                        @Override
+                        protected void onPostExecute(Void aVoid) {
+                            super.onPostExecute(aVoid);
+                            if (--mPendingStamps == 0) mHandler.post(mWorker);
+                        }
+                    };
                     // Both branches run the stamp task in the background; execute runs serially on
                     // KitKat and later.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -117,10 +128,9 @@ public class PhotosContentJob extends JobService {
                 }
             }
         }
-        // Content-trigger jobs run only once, so the job finishes here and schedules itself again
-        // to keep watching.
-        jobFinished(params, true);
-        scheduleJob(this);
+        // Content-trigger jobs run only once, so the job schedules itself again to keep watching
+        // and finishes when its stamp tasks are done, or at once when it started none.
+        if (mPendingStamps == 0) mHandler.post(mWorker);
         return true;
     }
 

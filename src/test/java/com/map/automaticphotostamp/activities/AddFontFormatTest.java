@@ -9,6 +9,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.util.ArraySet;
@@ -156,6 +159,27 @@ public class AddFontFormatTest {
         boolean listed = false;
         for (int i = 0; i < list.getCount(); i++) listed |= names.get(0).equals(list.getItem(i));
         assertTrue(listed);
+    }
+
+    /** The provider stand-in, with no font for one family. */
+    public static class NoFontFor extends FontsProvider {
+        static String family;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return args[0].equals(family) ? new MatrixCursor(new String[0]) : super.query(uri, projection, selection, args, order);
+        }
+    }
+
+    @Test
+    public void aPageComesWithoutItsLastFamilyWhenThatFails() throws Exception {
+        NoFontFor.family = names.get(49);
+        Robolectric.setupContentProvider(NoFontFor.class, "com.google.android.gms.fonts");
+        AddFontFormat a = Robolectric.buildActivity(AddFontFormat.class).setup().get();
+        List<Font> fonts = await(a, 50);
+        assertEquals(View.GONE, a.progressBar.getVisibility());
+        assertNull(fontNamed(fonts, names.get(49)));
+        assertNull(fonts.get(49));
     }
 
     @Test

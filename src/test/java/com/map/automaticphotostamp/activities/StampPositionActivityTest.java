@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
@@ -33,6 +34,7 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StampPositionActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<StampPositionActivity> controller;
 
     @After
     public void tearDown() {
@@ -51,10 +53,9 @@ public class StampPositionActivityTest {
         ((ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(page);
         idle();
         main.pages[page].getView().findViewById(R.id.llStampPosition).performClick();
-        StampPositionActivity a = Robolectric.buildActivity(StampPositionActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(StampPositionActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         idle();
-        return a;
+        return controller.get();
     }
 
     private StampPositionActivity openWithPreview(int page) {
@@ -97,7 +98,10 @@ public class StampPositionActivityTest {
         try (FileOutputStream out = new FileOutputStream(a.captureImageFile)) {
             Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(a).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals(StampPositionActivity.CAPTURE_IMAGE, capture.requestCode);
+        // The screen is rebuilt while the camera app is open; its result still finds the file.
+        a = controller.recreate().get();
+        a.onActivityResult(StampPositionActivity.CAPTURE_IMAGE, Activity.RESULT_OK, null);
         for (int i = 0; i < 100 && PrefsUtils.getBitmap(app, "preview_image") == null; i++) {
             idle();
             Thread.sleep(30);
@@ -151,6 +155,10 @@ public class StampPositionActivityTest {
     public void rotatesTheSelectedStampOrToastsForAHiddenOne() {
         StampPositionActivity a = openWithPreview(1);
         shadowOf(a).clickMenuItem(R.id.action_rotation);
+        assertEquals(a.getString(R.string.please_select_stamp_type_to_rotate), ShadowToast.getTextOfLatestToast());
+        // Opened with no stamp named, none is selected: the same toast.
+        ShadowToast.reset();
+        shadowOf(Robolectric.buildActivity(StampPositionActivity.class).setup().get()).clickMenuItem(R.id.action_rotation);
         assertEquals(a.getString(R.string.please_select_stamp_type_to_rotate), ShadowToast.getTextOfLatestToast());
 
         touch(a.findViewById(R.id.txtSignatureStamp), MotionEvent.ACTION_DOWN, 100, 300);

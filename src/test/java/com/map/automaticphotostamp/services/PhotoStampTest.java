@@ -183,9 +183,13 @@ public class PhotoStampTest {
                     : types[i] == String[].class ? new String[]{"media"}
                     : types[i] == int.class ? 0 : types[i] == boolean.class ? false : null;
         }
-        assertTrue(Robolectric.buildService(PhotosContentJob.class).create().get().onStartJob((JobParameters) c.newInstance(args)));
+        PhotosContentJob job = Robolectric.buildService(PhotosContentJob.class).create().get();
+        assertTrue(job.onStartJob((JobParameters) c.newInstance(args)));
+        // The job ends once its stamping is done, not before.
+        assertFalse(shadowOf(job).getIsJobFinished());
         threads.get(0).join(10000);
         idle();
+        assertTrue(shadowOf(job).getIsJobFinished());
         assertEquals(Collections.emptyList(), crashes);
     }
 
