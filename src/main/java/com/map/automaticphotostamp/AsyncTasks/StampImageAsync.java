@@ -42,17 +42,17 @@ public class StampImageAsync extends AsyncTask<Void, Void, Void> {
         }
 
         // Paths registered here are skipped once, then forgotten
-        if(filePath.contains(imageData.getFilPath())) {
-            filePath.remove(imageData.getFilPath());
+        if(filePath.contains(imageData.getFilePath())) {
+            filePath.remove(imageData.getFilePath());
             return null;
         }
 
         // Only stamp camera photos taken within the last 10 seconds
-        if(imageData.getFilPath().toUpperCase().contains("DCIM/")) {
-            File file = new File(imageData.getFilPath());
+        if(imageData.getFilePath().toUpperCase().contains("DCIM/")) {
+            File file = new File(imageData.getFilePath());
             // 10000 ms window; a file modified 12 seconds ago is left unstamped.
             if ((System.currentTimeMillis() - file.lastModified()) < 10000)
-                isSaved = CommonUtilities.drawText(context, imageData.getFilPath());
+                isSaved = CommonUtilities.drawText(context, imageData.getFilePath());
 
             return null;
         }

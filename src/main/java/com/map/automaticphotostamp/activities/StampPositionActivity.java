@@ -190,7 +190,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                     }).setCancelable(false);
         } else {
             ivAddStamp.setImageBitmap(b);
-            meaturePreviewSize();
+            measurePreviewSize();
         }
 
         RateThisApp.showRateDialogIfNeeded(this);
@@ -219,7 +219,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
      * Runs after the image view has been laid out so the drawn bitmap bounds are real; the stamps
      * are placed only after xStart, yStart and the preview size are set here.
      */
-    private void meaturePreviewSize() {
+    private void measurePreviewSize() {
         ivAddStamp.post(new Runnable() {
             @Override
             public void run() {
@@ -318,7 +318,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                             // capture dialog.
                             PrefsUtils.putBitmap(StampPositionActivity.this, "preview_image", bitmap);
                             ivAddStamp.setImageBitmap(bitmap);
-                            meaturePreviewSize();
+                            measurePreviewSize();
 
                             // The progress dialog is dismissed whether loading succeeds or fails,
                             // so it never stays on screen.

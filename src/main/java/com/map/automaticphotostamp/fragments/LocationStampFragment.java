@@ -68,7 +68,7 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
     TextView txtCurrentLocation;
 
     String location;
-    boolean isGpsStampEnbled;
+    boolean isGpsStampEnabled;
 
     boolean isArea;
     boolean isCity;
@@ -108,7 +108,7 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
         else
             location = PrefsUtils.getString(getActivity(), "CustomLocation", "");
 
-        isGpsStampEnbled = PrefsUtils.getBoolean(getActivity(), "LocationStampEnabled", false);
+        isGpsStampEnabled = PrefsUtils.getBoolean(getActivity(), "LocationStampEnabled", false);
 
         isArea = PrefsUtils.getBoolean(getActivity(), "AreaSelected", false);
         // City is the only address part that is on by default. These four flags are read again in
@@ -133,7 +133,7 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
         // onCheckedChanged therefore fires while the view is being built: it rewrites the pref,
         // counts down the ad counter, logs the event and may request the location permission.
         switchStamp.setOnCheckedChangeListener(this);
-        switchStamp.setChecked(isGpsStampEnbled);
+        switchStamp.setChecked(isGpsStampEnabled);
 
         txtDateFormatLabel = (TextView) view.findViewById(R.id.txtDateFormatLabel);
 

@@ -96,8 +96,8 @@ public class SettingFragment extends Fragment
         // The flag defaults to true and is cleared before the dialog is shown, so the dialog
         // appears only once. The dialog cannot be cancelled, so the user must press a button, and
         // "Later" has no listener.
-        boolean isWelcomDialogToBeShown = PrefsUtils.getBoolean(requireContext(), "show_welcome_dialog", true);
-        if (isWelcomDialogToBeShown) {
+        boolean isWelcomeDialogToBeShown = PrefsUtils.getBoolean(requireContext(), "show_welcome_dialog", true);
+        if (isWelcomeDialogToBeShown) {
             PrefsUtils.putBoolean(requireContext(), "show_welcome_dialog", false);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
@@ -202,7 +202,7 @@ public class SettingFragment extends Fragment
         }
     }
 
-    private void stopPhotoStampForgroundService() {
+    private void stopPhotoStampForegroundService() {
         Intent intent = new Intent(requireContext(), PhotoStampService.class);
         intent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

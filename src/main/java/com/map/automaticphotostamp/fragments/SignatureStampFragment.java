@@ -209,10 +209,10 @@ public class SignatureStampFragment extends Fragment implements CompoundButton.O
                         // The dialog receives the current signature and font so it can preview the
                         // text and highlight the active font; the choice comes back through
                         // fontFormatSelectListener.
-                        String dateValue = PrefsUtils.getString(mainActivity, "SignatureStampText", DEFAULT_SIGNATURE);
+                        String signatureText = PrefsUtils.getString(mainActivity, "SignatureStampText", DEFAULT_SIGNATURE);
                         String selectedFont = PrefsUtils.getString(mainActivity, "SignatureFontFormat", "OpenSans-Regular.ttf");
                         FontFormatSelectionDialog fontFormatSelectionDialog =
-                                new FontFormatSelectionDialog(mainActivity, dateValue, selectedFont, fontFormatSelectListener);
+                                new FontFormatSelectionDialog(mainActivity, signatureText, selectedFont, fontFormatSelectListener);
                         fontFormatSelectionDialog.show();
                     }
                 });
@@ -304,9 +304,9 @@ public class SignatureStampFragment extends Fragment implements CompoundButton.O
                 Answers.getInstance().logCustom(new CustomEvent("Signature Stamp font size"));
                 // The dialog opens with the stored size, 14 by default, selected; the new size
                 // comes back through fontSizeSelectListener.
-                int selectedFont = PrefsUtils.getInt(mainActivity, "SignatureFontSize", 14);
+                int selectedFontSize = PrefsUtils.getInt(mainActivity, "SignatureFontSize", 14);
                 FontSizeSelectionDialog fontSizeSelectionDialog =
-                        new FontSizeSelectionDialog(mainActivity, fontSizeSelectListener, selectedFont);
+                        new FontSizeSelectionDialog(mainActivity, fontSizeSelectListener, selectedFontSize);
                 fontSizeSelectionDialog.show();
                 break;
 

@@ -4,13 +4,13 @@ package com.map.automaticphotostamp.pojo;
  * A media-store image as StampImageAsync sees it: the path of its file.
  */
 public class ImageData {
-    private final String filPath;
+    private final String filePath;
 
-    public ImageData(String filPath) {
-        this.filPath = filPath;
+    public ImageData(String filePath) {
+        this.filePath = filePath;
     }
 
-    public String getFilPath() {
-        return filPath;
+    public String getFilePath() {
+        return filePath;
     }
 }

@@ -146,9 +146,9 @@ public class PhotoStampService extends Service {
             builder.addAction(new NotificationCompat.Action(0, "Stop", stopPendingIntent));
 
             //Action Close Notification
-            Intent closeNotifiactionIntent = new Intent(this, PhotoStampService.class);
-            closeNotifiactionIntent.setAction(ACTION_STOP_FOREGROUND_SERVICE);
-            PendingIntent closePendingIntent = PendingIntent.getService(this, 0, closeNotifiactionIntent, 0);
+            Intent closeNotificationIntent = new Intent(this, PhotoStampService.class);
+            closeNotificationIntent.setAction(ACTION_STOP_FOREGROUND_SERVICE);
+            PendingIntent closePendingIntent = PendingIntent.getService(this, 0, closeNotificationIntent, 0);
             builder.addAction(new NotificationCompat.Action(0, "Stop and Remove Notification", closePendingIntent));
 
         } else {
@@ -163,9 +163,9 @@ public class PhotoStampService extends Service {
             builder.addAction(new NotificationCompat.Action(0, "Start", startPendingIntent));
 
             //Action Close
-            Intent closeNotifiactionIntent = new Intent(this, PhotoStampService.class);
-            closeNotifiactionIntent.setAction(ACTION_STOP_FOREGROUND_SERVICE);
-            PendingIntent closePendingIntent = PendingIntent.getService(this, 0, closeNotifiactionIntent, 0);
+            Intent closeNotificationIntent = new Intent(this, PhotoStampService.class);
+            closeNotificationIntent.setAction(ACTION_STOP_FOREGROUND_SERVICE);
+            PendingIntent closePendingIntent = PendingIntent.getService(this, 0, closeNotificationIntent, 0);
             builder.addAction(new NotificationCompat.Action(0, "Remove Notification", closePendingIntent));
 
         }

@@ -25,7 +25,7 @@ import java.util.List;
 @SuppressLint("NewApi")
 public class PhotosContentJob extends JobService {
 
-    private static final int ASJOBSERVICE_JOB_ID = 999;
+    private static final int JOB_ID = 999;
 
     /**
      * The MediaStore root; it is watched without the descendants flag, so only changes reported on
@@ -60,7 +60,7 @@ public class PhotosContentJob extends JobService {
     static {
         // Fixed job id 999; scheduling again replaces the pending job and cancelJob removes it by
         // this id.
-        JobInfo.Builder builder = new JobInfo.Builder(ASJOBSERVICE_JOB_ID,
+        JobInfo.Builder builder = new JobInfo.Builder(JOB_ID,
                 new ComponentName("com.map.automaticphotostamp", PhotosContentJob.class.getName()));
         builder.addTriggerContentUri(new JobInfo.TriggerContentUri(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -85,7 +85,7 @@ public class PhotosContentJob extends JobService {
             return false;
         }
         for (int i=0; i<jobs.size(); i++) {
-            if (jobs.get(i).getId() == ASJOBSERVICE_JOB_ID) {
+            if (jobs.get(i).getId() == JOB_ID) {
                 return true;
             }
         }
@@ -94,7 +94,7 @@ public class PhotosContentJob extends JobService {
 
     public static void cancelJob(Context context) {
         JobScheduler js = context.getSystemService(JobScheduler.class);
-        js.cancel(ASJOBSERVICE_JOB_ID);
+        js.cancel(JOB_ID);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N)

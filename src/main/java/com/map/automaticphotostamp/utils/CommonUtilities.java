@@ -76,7 +76,7 @@ public class CommonUtilities {
             photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), matrix, true);
         }
         int previewWidth = PrefsUtils.getInt(context, Global.TAG_PREVIEW_WIDTH, 0);
-        int previewHeight = PrefsUtils.getInt(context, Global.TAG_PRAVIEW_HEIGHT, 0);
+        int previewHeight = PrefsUtils.getInt(context, Global.TAG_PREVIEW_HEIGHT, 0);
         if (previewWidth <= 0 || previewHeight <= 0) {
             previewWidth = photo.getWidth();
             previewHeight = photo.getHeight();
@@ -98,7 +98,7 @@ public class CommonUtilities {
             drawStamp(context, canvas, previewWidth, previewHeight, Global.TAG_ADJUST_LOCATION_STAMP,
                     PrefsUtils.getString(context, PrefsUtils.getBoolean(context, Global.TAG_CURRENT_LOCATION_SELECTED, true)
                             ? Global.TAG_CURRENT_LOCATION : Global.TAG_CUSTOM_LOCATION, ""), Global.tpLocationStamp,
-                    Global.TAG_lOCATION_STAMP_X_POSITION, Global.TAG_LOCATION_STAMP_Y_POSITION, Global.TAG_LOCATION_STAMP_ORIENTATION,
+                    Global.TAG_LOCATION_STAMP_X_POSITION, Global.TAG_LOCATION_STAMP_Y_POSITION, Global.TAG_LOCATION_STAMP_ORIENTATION,
                     Global.TAG_LOCATION_FONT_SIZE, Global.TAG_LOCATION_FONT_FORMAT, Global.TAG_LOCATION_STAMP_COLOR);
         // The logo is placed by its top-left corner and drawn at its own pixel size in the preview.
         if (logo != null)

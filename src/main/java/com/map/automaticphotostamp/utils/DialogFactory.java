@@ -16,11 +16,11 @@ import com.map.automaticphotostamp.R;
  */
 public class DialogFactory {
     public static Dialog showDialogWithTwoButton(final Context context, String title, final String message,
-                                                 String positiveButton, String NegativeButton,
-                                                 DialogInterface.OnClickListener onPositionClickListener, final DialogInterface.OnClickListener onNegativeClickListener) {
+                                                 String positiveButton, String negativeButton,
+                                                 DialogInterface.OnClickListener onPositiveClickListener, final DialogInterface.OnClickListener onNegativeClickListener) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
-        if (onPositionClickListener == null) {
-            onPositionClickListener = new DialogInterface.OnClickListener() {
+        if (onPositiveClickListener == null) {
+            onPositiveClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -31,11 +31,11 @@ public class DialogFactory {
         if (positiveButton == null) positiveButton = "OK";
         if (message == null) alertDialogBuilder.setMessage("Are you sure ?");
         else alertDialogBuilder.setMessage(message);
-        alertDialogBuilder.setPositiveButton(positiveButton, onPositionClickListener);
-        if (NegativeButton == null) NegativeButton = "Cancel";
+        alertDialogBuilder.setPositiveButton(positiveButton, onPositiveClickListener);
+        if (negativeButton == null) negativeButton = "Cancel";
         // The negative button always dismisses before calling the caller's listener, so that
         // listener need not close the dialog itself.
-        alertDialogBuilder.setNegativeButton(NegativeButton, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setNegativeButton(negativeButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -54,7 +54,7 @@ public class DialogFactory {
     }
 
     public static void showDialogWithOneButton(Context context, String title, String message,
-                                               String positiveButton, final DialogInterface.OnClickListener onPositionClickListener) {
+                                               String positiveButton, final DialogInterface.OnClickListener onPositiveClickListener) {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
         if (title != null) alertDialogBuilder.setTitle(title);
         if (positiveButton == null) positiveButton = "OK";
@@ -64,8 +64,8 @@ public class DialogFactory {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                if (onPositionClickListener != null)
-                    onPositionClickListener.onClick(dialog, which);
+                if (onPositiveClickListener != null)
+                    onPositiveClickListener.onClick(dialog, which);
             }
         });
 

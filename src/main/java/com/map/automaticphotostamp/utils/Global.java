@@ -47,7 +47,7 @@ public class Global {
     public static final String TAG_CITY_SELECTED = "CitySelected";
     public static final String TAG_AREA_SELECTED = "AreaSelected";
     public static final String TAG_SELECTED_FONTS = "SelectedFonts";
-    public static final String TAG_lOCATION_STAMP_X_POSITION = "LocationStampXPosition";
+    public static final String TAG_LOCATION_STAMP_X_POSITION = "LocationStampXPosition";
     /**
      * The key strings are what is saved on the device; renaming one drops values that are already
      * stored.
@@ -88,7 +88,7 @@ public class Global {
     public static final String IS_PHOTO_STAMP_SERVICE_RUNNING = "is_photo_stamp_service_running";
     public static final String PHOTO_STAMP_SERVICE_STATUS_BROADCAST = "photo_stamp_service_status_broadcast";
     public static final String TAG_TIME_FORMAT = "TimeFormat";
-    public static final String TAG_PRAVIEW_HEIGHT = "PreviewHeight";
+    public static final String TAG_PREVIEW_HEIGHT = "PreviewHeight";
     public static final String TAG_PREVIEW_WIDTH = "PreviewWidth";
     /**
      * Orientation values stored under the *_STAMP_ORIENTATION keys: 0 horizontal, 1 vertical.

@@ -80,7 +80,7 @@ public class DrawTextTest {
     public void stampsAreDrawnInTheirColoursWhereTheirPositionsSay() throws Exception {
         File file = photo();
         context.getSharedPreferences(PrefsUtils.CAMERA_PREFS, 0).edit()
-                .putInt(TAG_PREVIEW_WIDTH, 200).putInt(TAG_PRAVIEW_HEIGHT, 150)
+                .putInt(TAG_PREVIEW_WIDTH, 200).putInt(TAG_PREVIEW_HEIGHT, 150)
                 // signature: default colour and place
                 .putBoolean(TAG_SIGNATURE_STAMP_ENABLED, true).putString(TAG_SIGNATURE_STAMP_TEXT, "Sig")
                 // time: upright, red, size 20, right edge 100, bottom 140
@@ -91,7 +91,7 @@ public class DrawTextTest {
                 // location: blue, at (190, 40), kept inside the right edge as the preview shows it
                 .putBoolean(TAG_LOCATION_STAMP_ENABLED, true).putString(TAG_CURRENT_LOCATION, "Here")
                 .putInt(TAG_LOCATION_STAMP_COLOR, Color.BLUE)
-                .putInt(TAG_lOCATION_STAMP_X_POSITION, 190).putInt(TAG_LOCATION_STAMP_Y_POSITION, 40)
+                .putInt(TAG_LOCATION_STAMP_X_POSITION, 190).putInt(TAG_LOCATION_STAMP_Y_POSITION, 40)
                 // a white logo at its default place
                 .putBoolean(TAG_ADD_LOGO, true).commit();
         Bitmap logo = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
@@ -130,7 +130,7 @@ public class DrawTextTest {
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
         exif.saveAttributes();
         context.getSharedPreferences(PrefsUtils.CAMERA_PREFS, 0).edit()
-                .putInt(TAG_PREVIEW_WIDTH, 150).putInt(TAG_PRAVIEW_HEIGHT, 200)
+                .putInt(TAG_PREVIEW_WIDTH, 150).putInt(TAG_PREVIEW_HEIGHT, 200)
                 .putBoolean(TAG_SIGNATURE_STAMP_ENABLED, true).putString(TAG_SIGNATURE_STAMP_TEXT, "Sig").commit();
 
         assertTrue(CommonUtilities.drawText(context, file.getPath()));
