@@ -22,7 +22,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -88,7 +87,7 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_add_font_format);
 
         adUtils = new AdUtils(this);
-        adUtils.addBannerAd((LinearLayout) findViewById(R.id.llBottomBanner));
+        adUtils.addBannerAd(findViewById(R.id.llBottomBanner));
 
         selectedFonts = new ArraySet<>();
         if (PrefsUtils.containsKey(this, "SelectedFonts"))
@@ -446,7 +445,7 @@ public class AddFontFormat extends AppCompatActivity implements View.OnClickList
             public LoadingViewHolder(View itemView) {
                 super(itemView);
 
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+                progressBar = itemView.findViewById(R.id.progressBar1);
                 btnLoadMore = itemView.findViewById(R.id.btnLoadMore);
             }
         }

@@ -89,7 +89,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
         // up with the raw screen coordinates. measurePreviewSize later replaces it with the top of
         // the drawn bitmap.
         yStart = -CommonUtilities.getStatusBarHeight(this);
-        rootLayout = (RelativeLayout) findViewById(R.id.rootLayout);
+        rootLayout = findViewById(R.id.rootLayout);
 
         // The orientation pref chooses which of the two text views, horizontal or vertical,
         // represents each stamp. A value of 0 means horizontal and any other value means vertical.
@@ -98,9 +98,9 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                 0);
 
         if (timeOrientation == 0) {
-            txtDateStamp = (TextView) findViewById(R.id.txtDateStamp);
+            txtDateStamp = findViewById(R.id.txtDateStamp);
         } else {
-            txtDateStamp = (TextView) findViewById(R.id.txtVerticalDateStamp);
+            txtDateStamp = findViewById(R.id.txtVerticalDateStamp);
         }
 
         signatureOrientation = PrefsUtils.getInt(getBaseContext(),
@@ -108,9 +108,9 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                 0);
 
         if (signatureOrientation == 0) {
-            txtSignatureStamp = (TextView) findViewById(R.id.txtSignatureStamp);
+            txtSignatureStamp = findViewById(R.id.txtSignatureStamp);
         } else {
-            txtSignatureStamp = (TextView) findViewById(R.id.txtVerticalSignatureStamp);
+            txtSignatureStamp = findViewById(R.id.txtVerticalSignatureStamp);
         }
 
         locationOrientation = PrefsUtils.getInt(getBaseContext(),
@@ -118,9 +118,9 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                 0);
 
         if (locationOrientation == 0) {
-            txtLocationStamp = (TextView) findViewById(R.id.txtLocationStamp);
+            txtLocationStamp = findViewById(R.id.txtLocationStamp);
         } else {
-            txtLocationStamp = (TextView) findViewById(R.id.txtVerticalLocationStamp);
+            txtLocationStamp = findViewById(R.id.txtVerticalLocationStamp);
         }
 
         // A missing extra or an unknown value leaves no stamp highlighted, and selectedStamp stays
@@ -153,8 +153,8 @@ public class StampPositionActivity extends AppCompatActivity implements Location
         }
 
         adUtils.decreaseCount();
-        ivLogo = (ImageView) findViewById(R.id.ivLogo);
-        ivAddStamp = (ImageView) findViewById(R.id.ivAddStamp);
+        ivLogo = findViewById(R.id.ivLogo);
+        ivAddStamp = findViewById(R.id.ivAddStamp);
 
         // A stored preview is needed before positions can be edited. Without one the user must
         // capture a preview or leave, and the dialog cannot be dismissed any other way.
@@ -246,7 +246,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
     }
 
     public void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.stamp_settings);
         setSupportActionBar(toolbar);
 
@@ -436,11 +436,11 @@ public class StampPositionActivity extends AppCompatActivity implements Location
         if (isStampEnabled) {
             if (timeOrientation == 0) {
                 //initialize horizontal stamp text view using id and hides vertical stamp
-                txtDateStamp = (TextView) findViewById(R.id.txtDateStamp);
+                txtDateStamp = findViewById(R.id.txtDateStamp);
                 findViewById(R.id.txtVerticalDateStamp).setVisibility(View.GONE);
             } else {
                 //initialize vertical stamp text view using id and hide horizontal stamp
-                txtDateStamp = (TextView) findViewById(R.id.txtVerticalDateStamp);
+                txtDateStamp = findViewById(R.id.txtVerticalDateStamp);
                 findViewById(R.id.txtDateStamp).setVisibility(View.GONE);
             }
 
@@ -519,10 +519,10 @@ public class StampPositionActivity extends AppCompatActivity implements Location
         if (isSignatureEnable) {
 
             if (signatureOrientation == 0) {
-                txtSignatureStamp = (TextView) findViewById(R.id.txtSignatureStamp);
+                txtSignatureStamp = findViewById(R.id.txtSignatureStamp);
                 findViewById(R.id.txtVerticalSignatureStamp).setVisibility(View.GONE);
             } else {
-                txtSignatureStamp = (TextView) findViewById(R.id.txtVerticalSignatureStamp);
+                txtSignatureStamp = findViewById(R.id.txtVerticalSignatureStamp);
                 findViewById(R.id.txtSignatureStamp).setVisibility(View.GONE);
             }
 
@@ -626,10 +626,10 @@ public class StampPositionActivity extends AppCompatActivity implements Location
         if (locationStampEnabled) {
 
             if (locationOrientation == 0) {
-                txtLocationStamp = (TextView) findViewById(R.id.txtLocationStamp);
+                txtLocationStamp = findViewById(R.id.txtLocationStamp);
                 findViewById(R.id.txtVerticalLocationStamp).setVisibility(View.GONE);
             } else {
-                txtLocationStamp = (TextView) findViewById(R.id.txtVerticalLocationStamp);
+                txtLocationStamp = findViewById(R.id.txtVerticalLocationStamp);
                 findViewById(R.id.txtLocationStamp).setVisibility(View.GONE);
             }
 

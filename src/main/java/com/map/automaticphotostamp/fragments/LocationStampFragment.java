@@ -128,22 +128,22 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
     }
 
     private void initViews(View view) {
-        switchStamp = (SwitchCompat) view.findViewById(R.id.switchStamp);
+        switchStamp = view.findViewById(R.id.switchStamp);
         // The listener is attached before setChecked. If the stored state is true,
         // onCheckedChanged therefore fires while the view is being built: it rewrites the pref,
         // counts down the ad counter, logs the event and may request the location permission.
         switchStamp.setOnCheckedChangeListener(this);
         switchStamp.setChecked(isGpsStampEnabled);
 
-        txtDateFormatLabel = (TextView) view.findViewById(R.id.txtDateFormatLabel);
+        txtDateFormatLabel = view.findViewById(R.id.txtDateFormatLabel);
 
         switchStamp.setText(R.string.gps_stamp);
         txtDateFormatLabel.setText(R.string.gps_format);
 
-        llStampColor = (LinearLayout) view.findViewById(R.id.llStampColor);
+        llStampColor = view.findViewById(R.id.llStampColor);
         llStampColor.setOnClickListener(this);
 
-        imgSelectedColor = (ImageView) view.findViewById(R.id.imgSelectedColor);
+        imgSelectedColor = view.findViewById(R.id.imgSelectedColor);
         // Default stamp colour used when none has been stored.
         locationStampColor = PrefsUtils.getInt(getActivity(), "LocationStampColor", Color.parseColor("#FADC4F"));
 
@@ -151,22 +151,22 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
 
         view.findViewById(R.id.llDateFormat).setOnClickListener(this);
 
-        txtDateFormat = (TextView) view.findViewById(R.id.txtDateFormat);
+        txtDateFormat = view.findViewById(R.id.txtDateFormat);
         // The location string is shown twice, as the value and as the font sample in
         // txtFontFormat. Both must be updated together whenever location changes.
         txtDateFormat.setText(location);
 
-        llFontSize = (LinearLayout) view.findViewById(R.id.llFontSize);
+        llFontSize = view.findViewById(R.id.llFontSize);
         llFontSize.setOnClickListener(this);
-        txtFontSize = (TextView) view.findViewById(R.id.txtFontSize);
+        txtFontSize = view.findViewById(R.id.txtFontSize);
         txtFontSize.setText(String.valueOf(PrefsUtils.getInt(getActivity(), "LocationFontSize", 14)));
 
-        llFontFormat = (LinearLayout) view.findViewById(R.id.llFontFormat);
-        txtFontFormat = (TextView) view.findViewById(R.id.txtFontFormat);
+        llFontFormat = view.findViewById(R.id.llFontFormat);
+        txtFontFormat = view.findViewById(R.id.txtFontFormat);
         String typeface = PrefsUtils.getString(getActivity(), "LocationFontFormat", "OpenSans-Regular.ttf");
         CommonUtilities.setTypeFace(getActivity(), typeface, txtFontFormat);
         txtFontFormat.setText(location);
-        imgGetMoreFont = (ImageView) view.findViewById(R.id.imgGetMoreFont);
+        imgGetMoreFont = view.findViewById(R.id.imgGetMoreFont);
         imgGetMoreFont.setOnClickListener(this);
         view.findViewById(R.id.llStampPosition).setOnClickListener(this);
     }
@@ -296,19 +296,19 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
     private void processGpsFormat() {
 
         View view = LayoutInflater.from(mainActivity).inflate(R.layout.gps_format_dialog, null);
-        txtCurrentLocation = (TextView) view.findViewById(R.id.txtCurrentLocation);
-        final RadioButton rbCurrentLocation = (RadioButton) view.findViewById(R.id.rbCurrentLocation);
-        final CheckBox cbArea = (CheckBox) view.findViewById(R.id.cbArea);
-        final CheckBox cbCity = (CheckBox) view.findViewById(R.id.cbCity);
-        final CheckBox cbState = (CheckBox) view.findViewById(R.id.cbState);
+        txtCurrentLocation = view.findViewById(R.id.txtCurrentLocation);
+        final RadioButton rbCurrentLocation = view.findViewById(R.id.rbCurrentLocation);
+        final CheckBox cbArea = view.findViewById(R.id.cbArea);
+        final CheckBox cbCity = view.findViewById(R.id.cbCity);
+        final CheckBox cbState = view.findViewById(R.id.cbState);
 
-        final CheckBox cbCountry = (CheckBox) view.findViewById(R.id.cbCountry);
+        final CheckBox cbCountry = view.findViewById(R.id.cbCountry);
 
 
-        final RadioButton rbCustomLocation = (RadioButton) view.findViewById(R.id.rbCustomLocation);
-        final EditText edtCustomLocation = (EditText) view.findViewById(R.id.edtCustomLocation);
+        final RadioButton rbCustomLocation = view.findViewById(R.id.rbCustomLocation);
+        final EditText edtCustomLocation = view.findViewById(R.id.edtCustomLocation);
 
-        pLocation = (ProgressBar) view.findViewById(R.id.pLocation);
+        pLocation = view.findViewById(R.id.pLocation);
 
         boolean isCurrentLocationSelected = PrefsUtils.getBoolean(mainActivity, "CurrentLocationSelected", true);
         if (isCurrentLocationSelected) {
@@ -455,7 +455,7 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
      */
     public void onColorSelected(int dialogId, @ColorInt int color) {
         if (imgSelectedColor == null && getView() != null)
-            imgSelectedColor = (ImageView) getView().findViewById(R.id.imgSelectedColor);
+            imgSelectedColor = getView().findViewById(R.id.imgSelectedColor);
         if (imgSelectedColor != null)
             imgSelectedColor.setBackgroundColor(color);
     }

@@ -126,7 +126,7 @@ public class SettingFragment extends Fragment
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        context = (Context) activity;
+        context = activity;
     }
 
     private void initViews(View view) {

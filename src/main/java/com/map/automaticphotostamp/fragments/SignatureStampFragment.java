@@ -340,7 +340,6 @@ public class SignatureStampFragment extends Fragment implements CompoundButton.O
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        getActivity();
         // The result is used only on success, for request code 1, and with a non-null content URI;
         // a cancelled pick changes nothing.
         if (resultCode == Activity.RESULT_OK && requestCode == 1 && data != null && data.getData() != null) {

@@ -99,7 +99,6 @@ public class DialogFactory {
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Boolean wantToCloseDialog = false;
                 // The dialog is not dismissed here; the listener must dismiss it, for example once
                 // its input checks out. A null listener throws on tap.
                 positiveButtonClickListener.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
@@ -123,7 +122,6 @@ public class DialogFactory {
         positive.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Boolean wantToCloseDialog = false;
                 positiveButtonClickListener.onClick(dialog, AlertDialog.BUTTON_POSITIVE);
             }
         });
