@@ -40,6 +40,7 @@ import com.map.automaticphotostamp.utils.AndroidUtils;
 import com.map.automaticphotostamp.utils.CommonUtilities;
 import com.map.automaticphotostamp.utils.DateUtil;
 import com.map.automaticphotostamp.utils.DialogFactory;
+import com.map.automaticphotostamp.utils.Global;
 import com.map.automaticphotostamp.utils.LocationProvider;
 import com.map.automaticphotostamp.utils.PrefsUtils;
 import com.map.automaticphotostamp.view.CustomProgressDialog;
@@ -71,9 +72,9 @@ public class StampPositionActivity extends AppCompatActivity implements Location
     int xDelta, yDelta;
     private int selectedStamp;
 
-    private int timeOrientation = 0;
-    private int signatureOrientation = 0;
-    private int locationOrientation = 0;
+    private int timeOrientation = Global.TAG_HORIZONTAL_ORIENTATION;
+    private int signatureOrientation = Global.TAG_HORIZONTAL_ORIENTATION;
+    private int locationOrientation = Global.TAG_HORIZONTAL_ORIENTATION;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -95,9 +96,9 @@ public class StampPositionActivity extends AppCompatActivity implements Location
         // represents each stamp. A value of 0 means horizontal and any other value means vertical.
         timeOrientation = PrefsUtils.getInt(getBaseContext(),
                 "TimeStampOrientation",
-                0);
+                Global.TAG_HORIZONTAL_ORIENTATION);
 
-        if (timeOrientation == 0) {
+        if (timeOrientation == Global.TAG_HORIZONTAL_ORIENTATION) {
             txtDateStamp = findViewById(R.id.txtDateStamp);
         } else {
             txtDateStamp = findViewById(R.id.txtVerticalDateStamp);
@@ -105,9 +106,9 @@ public class StampPositionActivity extends AppCompatActivity implements Location
 
         signatureOrientation = PrefsUtils.getInt(getBaseContext(),
                 "SignatureStampOrientation",
-                0);
+                Global.TAG_HORIZONTAL_ORIENTATION);
 
-        if (signatureOrientation == 0) {
+        if (signatureOrientation == Global.TAG_HORIZONTAL_ORIENTATION) {
             txtSignatureStamp = findViewById(R.id.txtSignatureStamp);
         } else {
             txtSignatureStamp = findViewById(R.id.txtVerticalSignatureStamp);
@@ -115,9 +116,9 @@ public class StampPositionActivity extends AppCompatActivity implements Location
 
         locationOrientation = PrefsUtils.getInt(getBaseContext(),
                 "LocationStampOrientation",
-                0);
+                Global.TAG_HORIZONTAL_ORIENTATION);
 
-        if (locationOrientation == 0) {
+        if (locationOrientation == Global.TAG_HORIZONTAL_ORIENTATION) {
             txtLocationStamp = findViewById(R.id.txtLocationStamp);
         } else {
             txtLocationStamp = findViewById(R.id.txtVerticalLocationStamp);
@@ -133,19 +134,19 @@ public class StampPositionActivity extends AppCompatActivity implements Location
 
         // 0 = date stamp, 1 = signature stamp, 2 = location stamp
         switch (position) {
-            case 0:
+            case Global.TAG_ADJUST_TIME_STAMP:
                 // Both orientation views get the dotted background so the highlight stays when the
                 // stamp is rotated.
                 findViewById(R.id.txtDateStamp).setBackgroundResource(R.drawable.dotted_bg);
                 findViewById(R.id.txtVerticalDateStamp).setBackgroundResource(R.drawable.dotted_bg);
                 selectedStamp = txtDateStamp.getId();
                 break;
-            case 1:
+            case Global.TAG_ADJUST_SIGNATURE_STAMP:
                 findViewById(R.id.txtSignatureStamp).setBackgroundResource(R.drawable.dotted_bg);
                 findViewById(R.id.txtVerticalSignatureStamp).setBackgroundResource(R.drawable.dotted_bg);
                 selectedStamp = txtSignatureStamp.getId();
                 break;
-            case 2:
+            case Global.TAG_ADJUST_LOCATION_STAMP:
                 findViewById(R.id.txtLocationStamp).setBackgroundResource(R.drawable.dotted_bg);
                 findViewById(R.id.txtVerticalLocationStamp).setBackgroundResource(R.drawable.dotted_bg);
                 selectedStamp = txtLocationStamp.getId();
@@ -171,13 +172,13 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
 
-                            // Request code 101 must match the check in onRequestPermissionsResult.
+                            // The request code must match the check in onRequestPermissionsResult.
                             // When the call returns true the camera opens at once; otherwise it
                             // opens from that callback.
                             if (AndroidUtils.requestRuntimePermission(StampPositionActivity.this,
                                     "Allow access to storage to Edit photos.",
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                    101)) openCamera();
+                                    Global.STORAGE_REQUEST_CODE)) openCamera();
 
 
                         }
@@ -288,7 +289,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 101) {
+        if (requestCode == Global.STORAGE_REQUEST_CODE) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 openCamera();
@@ -350,7 +351,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                         if (AndroidUtils.requestRuntimePermission(StampPositionActivity.this,
                                 "Allow access to storage to Edit photos.",
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                101))
+                                Global.STORAGE_REQUEST_CODE))
                             openCamera();
 
                         break;
@@ -370,15 +371,15 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                                 PrefsUtils.removeKey(getBaseContext(), "TimeStampXPosition");
                                 PrefsUtils.removeKey(getBaseContext(), "TimeStampYPosition");
 
-                                if (timeOrientation == 0) {
-                                    PrefsUtils.putInt(getBaseContext(), "TimeStampOrientation", 1);
-                                    timeOrientation = 1;
+                                if (timeOrientation == Global.TAG_HORIZONTAL_ORIENTATION) {
+                                    PrefsUtils.putInt(getBaseContext(), "TimeStampOrientation", Global.TAG_VERTICAL_ORIENTATION);
+                                    timeOrientation = Global.TAG_VERTICAL_ORIENTATION;
                                     // selectedStamp follows the view that is now visible, so a
                                     // later rotation and the visibility check use the right id.
                                     selectedStamp = R.id.txtVerticalDateStamp;
                                 } else {
-                                    PrefsUtils.putInt(getBaseContext(), "TimeStampOrientation", 0);
-                                    timeOrientation = 0;
+                                    PrefsUtils.putInt(getBaseContext(), "TimeStampOrientation", Global.TAG_HORIZONTAL_ORIENTATION);
+                                    timeOrientation = Global.TAG_HORIZONTAL_ORIENTATION;
                                     selectedStamp = R.id.txtDateStamp;
                                 }
 
@@ -390,13 +391,13 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                                 PrefsUtils.removeKey(getBaseContext(), "SignatureStampXPosition");
                                 PrefsUtils.removeKey(getBaseContext(), "SignatureTimeStampYPosition");
 
-                                if (signatureOrientation == 0) {
-                                    PrefsUtils.putInt(getBaseContext(), "SignatureStampOrientation", 1);
-                                    signatureOrientation = 1;
+                                if (signatureOrientation == Global.TAG_HORIZONTAL_ORIENTATION) {
+                                    PrefsUtils.putInt(getBaseContext(), "SignatureStampOrientation", Global.TAG_VERTICAL_ORIENTATION);
+                                    signatureOrientation = Global.TAG_VERTICAL_ORIENTATION;
                                     selectedStamp = R.id.txtVerticalSignatureStamp;
                                 } else {
-                                    PrefsUtils.putInt(getBaseContext(), "SignatureStampOrientation", 0);
-                                    signatureOrientation = 0;
+                                    PrefsUtils.putInt(getBaseContext(), "SignatureStampOrientation", Global.TAG_HORIZONTAL_ORIENTATION);
+                                    signatureOrientation = Global.TAG_HORIZONTAL_ORIENTATION;
                                     selectedStamp = R.id.txtSignatureStamp;
                                 }
 
@@ -408,13 +409,13 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                                 PrefsUtils.removeKey(getBaseContext(), "LocationStampXPosition");
                                 PrefsUtils.removeKey(getBaseContext(), "LocationTimeStampYPosition");
 
-                                if (locationOrientation == 0) {
-                                    PrefsUtils.putInt(getBaseContext(), "LocationStampOrientation", 1);
-                                    locationOrientation = 1;
+                                if (locationOrientation == Global.TAG_HORIZONTAL_ORIENTATION) {
+                                    PrefsUtils.putInt(getBaseContext(), "LocationStampOrientation", Global.TAG_VERTICAL_ORIENTATION);
+                                    locationOrientation = Global.TAG_VERTICAL_ORIENTATION;
                                     selectedStamp = R.id.txtVerticalLocationStamp;
                                 } else {
-                                    PrefsUtils.putInt(getBaseContext(), "LocationStampOrientation", 0);
-                                    locationOrientation = 0;
+                                    PrefsUtils.putInt(getBaseContext(), "LocationStampOrientation", Global.TAG_HORIZONTAL_ORIENTATION);
+                                    locationOrientation = Global.TAG_HORIZONTAL_ORIENTATION;
                                     selectedStamp = R.id.txtLocationStamp;
                                 }
 
@@ -434,7 +435,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
         boolean isStampEnabled = PrefsUtils.getBoolean(this, "TimeStampEnabled", false);
 
         if (isStampEnabled) {
-            if (timeOrientation == 0) {
+            if (timeOrientation == Global.TAG_HORIZONTAL_ORIENTATION) {
                 //initialize horizontal stamp text view using id and hides vertical stamp
                 txtDateStamp = findViewById(R.id.txtDateStamp);
                 findViewById(R.id.txtVerticalDateStamp).setVisibility(View.GONE);
@@ -451,7 +452,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
             String fontFormat = PrefsUtils.getString(getBaseContext(), "TimeFontFormat", "OpenSans-Regular.ttf");
             CommonUtilities.setTypeFace(getBaseContext(), fontFormat, txtDateStamp);
 
-            txtDateStamp.setTextSize(PrefsUtils.getInt(this, "TimeFontSize", 14));
+            txtDateStamp.setTextSize(PrefsUtils.getInt(this, "TimeFontSize", Global.DEFAULT_FONT_SIZE));
             txtDateStamp.setText(DateUtil.format(PrefsUtils.getString(this, "TimeFormat", "MMM dd,yyyy hh:mm:ss a")));
             // Measuring is posted so it runs after the new text, font and size are applied; the
             // width and height depend on them.
@@ -468,7 +469,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                     // reads them; xStart is added only to place the view on screen.
                     int xInitialPosition = previewWidth - 30;
 
-                    if (timeOrientation == 0) {
+                    if (timeOrientation == Global.TAG_HORIZONTAL_ORIENTATION) {
                         xInitialPosition = xInitialPosition - timeStampWidth;
                     }
 
@@ -500,7 +501,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
 
                     // A vertical stamp stores its right edge, so the width is subtracted to get
                     // the left edge that setX expects.
-                    if (timeOrientation == 1) {
+                    if (timeOrientation == Global.TAG_VERTICAL_ORIENTATION) {
                         x = x - timeStampWidth;
                     }
 
@@ -518,7 +519,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
         boolean isSignatureEnable = PrefsUtils.getBoolean(this, "SignatureStampEnabled", false);
         if (isSignatureEnable) {
 
-            if (signatureOrientation == 0) {
+            if (signatureOrientation == Global.TAG_HORIZONTAL_ORIENTATION) {
                 txtSignatureStamp = findViewById(R.id.txtSignatureStamp);
                 findViewById(R.id.txtVerticalSignatureStamp).setVisibility(View.GONE);
             } else {
@@ -531,7 +532,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
             String fontFormat = PrefsUtils.getString(getBaseContext(), "SignatureFontFormat", "OpenSans-Regular.ttf");
             CommonUtilities.setTypeFace(getBaseContext(), fontFormat, txtSignatureStamp);
 
-            txtSignatureStamp.setTextSize(PrefsUtils.getInt(this, "SignatureFontSize", 14));
+            txtSignatureStamp.setTextSize(PrefsUtils.getInt(this, "SignatureFontSize", Global.DEFAULT_FONT_SIZE));
             txtSignatureStamp.setText(PrefsUtils.getString(this, "SignatureStampText", "Signature"));
             txtSignatureStamp.post(new Runnable() {
                 @Override
@@ -547,7 +548,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
 
                     int yInitialPosition = (previewHeight - 20);
 
-                    if (signatureOrientation == 0) {
+                    if (signatureOrientation == Global.TAG_HORIZONTAL_ORIENTATION) {
                         xInitialPosition = xInitialPosition - signatureStampWidth;
                         yInitialPosition = yInitialPosition - signatureStampHeight - 40;
                     } else {
@@ -566,7 +567,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                     PrefsUtils.putInt(getBaseContext(), "SignatureTimeStampYPosition", y);
 
                     y = (int) (y - signatureStampHeight + yStart);
-                    if (signatureOrientation == 1) {
+                    if (signatureOrientation == Global.TAG_VERTICAL_ORIENTATION) {
                         x = x - signatureStampWidth;
                     }
 
@@ -625,7 +626,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
 
         if (locationStampEnabled) {
 
-            if (locationOrientation == 0) {
+            if (locationOrientation == Global.TAG_HORIZONTAL_ORIENTATION) {
                 txtLocationStamp = findViewById(R.id.txtLocationStamp);
                 findViewById(R.id.txtVerticalLocationStamp).setVisibility(View.GONE);
             } else {
@@ -639,7 +640,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
             CommonUtilities.setTypeFace(getBaseContext(), fontFormat, txtLocationStamp);
 
             txtLocationStamp.setText(PrefsUtils.getString(this, "CurrentLocation", ""));
-            txtLocationStamp.setTextSize(PrefsUtils.getInt(this, "LocationFontSize", 14));
+            txtLocationStamp.setTextSize(PrefsUtils.getInt(this, "LocationFontSize", Global.DEFAULT_FONT_SIZE));
 
             // With current location on, the last known address is shown first and replaced when a
             // new one is geocoded. Without a location fix, the saved text is kept.
@@ -704,7 +705,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
 
                     int yInitialPosition = (previewHeight - 20);
 
-                    if (locationOrientation == 0) {
+                    if (locationOrientation == Global.TAG_HORIZONTAL_ORIENTATION) {
                         xInitialPosition = xInitialPosition - locationStampWidth;
                         yInitialPosition = yInitialPosition - locationStampHeight;
                     } else {
@@ -724,7 +725,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
 
                     y = (int) (y - locationStampHeight + yStart);
 
-                    if (locationOrientation == 1) {
+                    if (locationOrientation == Global.TAG_VERTICAL_ORIENTATION) {
                         x = x - locationStampWidth;
                     } else if ((x + locationStampWidth) > previewWidth) {
                         //stamp runs past the preview width,
@@ -881,7 +882,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
 
                             // A vertical stamp is saved by its right edge, so the width is added.
                             // The display methods subtract it again.
-                            if (timeOrientation == 1) {
+                            if (timeOrientation == Global.TAG_VERTICAL_ORIENTATION) {
                                 x = x + view.getMeasuredWidth();
                             }
 
@@ -891,7 +892,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                         case R.id.txtVerticalSignatureStamp:
                         case R.id.txtSignatureStamp:
 
-                            if (signatureOrientation == 1) {
+                            if (signatureOrientation == Global.TAG_VERTICAL_ORIENTATION) {
                                 x = x + view.getMeasuredWidth();
                             }
 
@@ -901,7 +902,7 @@ public class StampPositionActivity extends AppCompatActivity implements Location
                         case R.id.txtVerticalLocationStamp:
                         case R.id.txtLocationStamp:
 
-                            if (locationOrientation == 1) {
+                            if (locationOrientation == Global.TAG_VERTICAL_ORIENTATION) {
                                 x = x + view.getMeasuredWidth();
                             }
                             PrefsUtils.putInt(getBaseContext(), "LocationStampXPosition", x);

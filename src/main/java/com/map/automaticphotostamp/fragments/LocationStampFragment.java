@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.os.AsyncTask;
@@ -41,6 +42,7 @@ import com.map.automaticphotostamp.utils.AdUtils;
 import com.map.automaticphotostamp.utils.AndroidUtils;
 import com.map.automaticphotostamp.utils.CommonUtilities;
 import com.map.automaticphotostamp.utils.DialogFactory;
+import com.map.automaticphotostamp.utils.Global;
 import com.map.automaticphotostamp.utils.LocationProvider;
 import com.map.automaticphotostamp.utils.PrefsUtils;
 import com.map.automaticphotostamp.view.FontFormatSelectionDialog;
@@ -159,7 +161,7 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
         llFontSize = view.findViewById(R.id.llFontSize);
         llFontSize.setOnClickListener(this);
         txtFontSize = view.findViewById(R.id.txtFontSize);
-        txtFontSize.setText(String.valueOf(PrefsUtils.getInt(getActivity(), "LocationFontSize", 14)));
+        txtFontSize.setText(String.valueOf(PrefsUtils.getInt(getActivity(), "LocationFontSize", Global.DEFAULT_FONT_SIZE)));
 
         llFontFormat = view.findViewById(R.id.llFontFormat);
         txtFontFormat = view.findViewById(R.id.txtFontFormat);
@@ -275,7 +277,7 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
 
         } else if (i == R.id.llFontSize) {
             Answers.getInstance().logCustom(new CustomEvent("Location Stamp font size"));
-            int selectedFontSize = PrefsUtils.getInt(mainActivity, "LocationFontSize", 14);
+            int selectedFontSize = PrefsUtils.getInt(mainActivity, "LocationFontSize", Global.DEFAULT_FONT_SIZE);
             new FontSizeSelectionDialog(mainActivity, fontSizeSelectListener, selectedFontSize).show();
 
         } else if (i == R.id.llStampPosition) {
@@ -283,7 +285,7 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
             Intent intent = new Intent(mainActivity, StampPositionActivity.class);
             // Tells StampPositionActivity which stamp is being positioned. The value must match
             // what that activity expects.
-            intent.putExtra("AdjustStampType", 2);
+            intent.putExtra("AdjustStampType", Global.TAG_ADJUST_LOCATION_STAMP);
             startActivity(intent);
         }
     }
@@ -314,7 +316,7 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
         if (isCurrentLocationSelected) {
             // A new fix is requested only when the permission is already held. Otherwise the
             // request completes through onRequestPermissionsResult with code 102.
-            if (AndroidUtils.requestRuntimePermission(LocationStampFragment.this, "Allow App to use GPS to get your current location.", new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 102, null)) {
+            if (AndroidUtils.requestRuntimePermission(LocationStampFragment.this, "Allow App to use GPS to get your current location.", new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Global.LOCATION_REQUEST_CODE, null)) {
                 fetchLocation();
             }
         }
@@ -342,7 +344,7 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
                 if (lat != 0 && lng != 0)
                     new GetAddress().execute(lat, lng);
                 else {
-                    if (AndroidUtils.requestRuntimePermission(LocationStampFragment.this, "Allow App to use GPS to get your current location.", new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 102, null)) {
+                    if (AndroidUtils.requestRuntimePermission(LocationStampFragment.this, "Allow App to use GPS to get your current location.", new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Global.LOCATION_REQUEST_CODE, null)) {
                         fetchLocation();
                     }
                 }
@@ -442,7 +444,7 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
         if (isChecked && locationProvider != null) {
             boolean isCurrentLocationSelected = PrefsUtils.getBoolean(getActivity(), "CurrentLocationSelected", true);
             if (isCurrentLocationSelected) {
-                if (AndroidUtils.requestRuntimePermission(LocationStampFragment.this, "Allow App to use GPS to get your current location.", new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 102, null)) {
+                if (AndroidUtils.requestRuntimePermission(LocationStampFragment.this, "Allow App to use GPS to get your current location.", new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Global.LOCATION_REQUEST_CODE, null)) {
                     locationProvider.getCurrentLocation();
                 }
             }
@@ -539,10 +541,9 @@ public class LocationStampFragment extends Fragment implements CompoundButton.On
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 102) {
-            // A result of 0 is PackageManager.PERMISSION_GRANTED. An empty array means the request
-            // was cancelled, and nothing is fetched.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == Global.LOCATION_REQUEST_CODE) {
+            // An empty array means the request was cancelled, and nothing is fetched.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (locationProvider != null)
                     fetchLocation();
             }

@@ -37,6 +37,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.map.automaticphotostamp.R;
 import com.map.automaticphotostamp.activities.AddStampOnPhotoActivity;
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
+import com.github.angads25.filepicker.model.DialogConfigs;
 import com.github.angads25.filepicker.model.DialogProperties;
 import com.github.angads25.filepicker.view.FilePickerDialog;
 import com.map.automaticphotostamp.services.PhotoStampService;
@@ -161,11 +162,11 @@ public class SettingFragment extends Fragment
             }
         };
 
-        // Request code 101 is the code onRequestPermissionsResult answers by starting the service
+        // The request code is the one onRequestPermissionsResult answers by starting the service
         // while the switch is on. When this call returns true, the start or stop command is sent
         // immediately. The listener passed here turns the switch back off without sending a stop
         // command.
-        if (AndroidUtils.requestRuntimePermission(this, "Automatic PhotoStamp will not work without storage permission, Please grant permission.", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 101, listener)) {
+        if (AndroidUtils.requestRuntimePermission(this, "Automatic PhotoStamp will not work without storage permission, Please grant permission.", new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Global.STORAGE_REQUEST_CODE, listener)) {
             if (isChecked) {
                 startPhotoStampService();
             } else {
@@ -246,9 +247,8 @@ public class SettingFragment extends Fragment
      */
     private void showDirectorySelectionDialog() {
         DialogProperties properties = new DialogProperties();
-        // single selection, directories only
-        properties.selection_mode = 0;
-        properties.selection_type = 1;
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type = DialogConfigs.DIR_SELECT;
         properties.root = Environment.getExternalStorageDirectory();
         properties.error_dir = new File("/mnt");
         properties.offset = new File("/mnt");
@@ -278,11 +278,11 @@ public class SettingFragment extends Fragment
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             switch (requestCode) {
-                case 101:
+                case Global.STORAGE_REQUEST_CODE:
                     // The switch may have been turned off while the request was open.
                     if (switchStamp.isChecked()) startPhotoStampService();
                     break;
-                case 112:
+                case FilePickerDialog.EXTERNAL_READ_PERMISSION_GRANT:
                     if (dialog != null)
                         dialog.show();
                     break;

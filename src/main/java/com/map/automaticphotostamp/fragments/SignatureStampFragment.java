@@ -51,6 +51,7 @@ import com.map.automaticphotostamp.interfaces.ItemSelectListener;
 import com.map.automaticphotostamp.utils.AdUtils;
 import com.map.automaticphotostamp.utils.CommonUtilities;
 import com.map.automaticphotostamp.utils.DialogFactory;
+import com.map.automaticphotostamp.utils.Global;
 import com.map.automaticphotostamp.utils.PrefsUtils;
 import com.map.automaticphotostamp.view.FontFormatSelectionDialog;
 import com.map.automaticphotostamp.view.FontSizeSelectionDialog;
@@ -137,7 +138,7 @@ public class SignatureStampFragment extends Fragment implements CompoundButton.O
         llFontSize = view.findViewById(R.id.llFontSize);
         llFontSize.setOnClickListener(this);
         txtFontSize = view.findViewById(R.id.txtFontSize);
-        txtFontSize.setText(String.valueOf(PrefsUtils.getInt(getActivity(), "SignatureFontSize", 14)));
+        txtFontSize.setText(String.valueOf(PrefsUtils.getInt(getActivity(), "SignatureFontSize", Global.DEFAULT_FONT_SIZE)));
 
         llFontFormat = view.findViewById(R.id.llFontFormat);
         txtFontFormat = view.findViewById(R.id.txtFontFormat);
@@ -304,7 +305,7 @@ public class SignatureStampFragment extends Fragment implements CompoundButton.O
                 Answers.getInstance().logCustom(new CustomEvent("Signature Stamp font size"));
                 // The dialog opens with the stored size, 14 by default, selected; the new size
                 // comes back through fontSizeSelectListener.
-                int selectedFontSize = PrefsUtils.getInt(mainActivity, "SignatureFontSize", 14);
+                int selectedFontSize = PrefsUtils.getInt(mainActivity, "SignatureFontSize", Global.DEFAULT_FONT_SIZE);
                 FontSizeSelectionDialog fontSizeSelectionDialog =
                         new FontSizeSelectionDialog(mainActivity, fontSizeSelectListener, selectedFontSize);
                 fontSizeSelectionDialog.show();
@@ -313,8 +314,7 @@ public class SignatureStampFragment extends Fragment implements CompoundButton.O
             case R.id.llStampPosition:
                 Answers.getInstance().logCustom(new CustomEvent("Signature Stamp font position"));
                 Intent intent = new Intent(mainActivity, StampPositionActivity.class);
-                // 1 selects the signature stamp for positioning
-                intent.putExtra("AdjustStampType", 1);
+                intent.putExtra("AdjustStampType", Global.TAG_ADJUST_SIGNATURE_STAMP);
                 startActivity(intent);
                 break;
 
@@ -334,7 +334,7 @@ public class SignatureStampFragment extends Fragment implements CompoundButton.O
     private void selectImage() {
         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         photoPickerIntent.setType("image/*");
-        startActivityForResult(photoPickerIntent, 1);
+        startActivityForResult(photoPickerIntent, Global.PICK_IMAGE);
     }
 
     @Override
@@ -342,7 +342,7 @@ public class SignatureStampFragment extends Fragment implements CompoundButton.O
 
         // The result is used only on success, for request code 1, and with a non-null content URI;
         // a cancelled pick changes nothing.
-        if (resultCode == Activity.RESULT_OK && requestCode == 1 && data != null && data.getData() != null) {
+        if (resultCode == Activity.RESULT_OK && requestCode == Global.PICK_IMAGE && data != null && data.getData() != null) {
             Glide.with(getActivity())
                     .asBitmap()
                     .load(data.getData())
